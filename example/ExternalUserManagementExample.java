@@ -18,6 +18,9 @@ public class ExternalUserManagementExample {
         String principal = args.length > 1 ? args[1] : "cn=Directory Manager";
         String credentials = args.length > 2 ? args[2] : "secret";
 
+        String people = "ou=People,o=node";
+        String staff = "ou=Staff,o=node";
+
         //add the user with a few extra attributes
         Hashtable<String, String[]> extra = new Hashtable<>();
         extra.put("sn", new String[] {"Doe"});
@@ -25,35 +28,34 @@ public class ExternalUserManagementExample {
         extra.put("mail", new String[] {"jdoe@zaldarix.com", "jane.doe@zaldarix.com"});
         extra.put("telephoneNumber", new String[] {"555-0100"});
 
-        ExternalUserManagement.addUser(principal, credentials, host, "jdoe", "Secret-123", "ou=People,o=node", extra);
+        ExternalUserManagement.addUser(principal, credentials, host, "jdoe", "Secret-123", people, extra);
         System.out.println("addUser jdoe: done");
 
         print("getUserAttributes all", ExternalUserManagement.getUserAttributes(
-            principal, credentials, host, "jdoe", "ou=People,o=node", null));
+            principal, credentials, host, "jdoe", people, null));
         print("getUserAttributes cn, mail", ExternalUserManagement.getUserAttributes(
-            principal, credentials, host, "jdoe", "ou=People,o=node", new String[] {"cn", "mail"}));
+            principal, credentials, host, "jdoe", people, new String[] {"cn", "mail"}));
 
         //replace one attribute
         Hashtable<String, String[]> changes = new Hashtable<>();
         changes.put("telephoneNumber", new String[] {"555-0199"});
 
-        ExternalUserManagement.modifyUserAttribute(principal, credentials, host, "jdoe", "ou=People,o=node", changes);
+        ExternalUserManagement.modifyUserAttribute(principal, credentials, host, "jdoe", people, changes);
         print("modifyUserAttribute telephoneNumber", ExternalUserManagement.getUserAttributes(
-            principal, credentials, host, "jdoe", "ou=People,o=node", new String[] {"telephoneNumber"}));
+            principal, credentials, host, "jdoe", people, new String[] {"telephoneNumber"}));
 
         //remove one attribute
-        ExternalUserManagement.removeUserAttribute(principal, credentials, host, "jdoe", "ou=People,o=node",
+        ExternalUserManagement.removeUserAttribute(principal, credentials, host, "jdoe", people,
                                                    new String[] {"givenName"});
         print("removeUserAttribute givenName", ExternalUserManagement.getUserAttributes(
-            principal, credentials, host, "jdoe", "ou=People,o=node", new String[] {"givenName"}));
+            principal, credentials, host, "jdoe", people, new String[] {"givenName"}));
 
         //rename the user and move it to the other unit
-        ExternalUserManagement.renameUser(principal, credentials, host, "jdoe", "ou=People,o=node",
-                                          "janedoe", "ou=Staff,o=node");
+        ExternalUserManagement.renameUser(principal, credentials, host, "jdoe", people, "janedoe", staff);
         print("renameUser to uid=janedoe,ou=Staff,o=node", ExternalUserManagement.getUserAttributes(
-            principal, credentials, host, "janedoe", "ou=Staff,o=node", new String[] {"uid", "cn"}));
+            principal, credentials, host, "janedoe", staff, new String[] {"uid", "cn"}));
 
-        ExternalUserManagement.deleteUser(principal, credentials, host, "janedoe", "ou=Staff,o=node");
+        ExternalUserManagement.deleteUser(principal, credentials, host, "janedoe", staff);
         System.out.println("deleteUser janedoe: done");
     }
 
