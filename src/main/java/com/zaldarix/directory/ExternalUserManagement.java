@@ -1,5 +1,6 @@
 package com.zaldarix.directory;
 
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -359,8 +360,10 @@ public class ExternalUserManagement {
         
                 while ( myAttrValues != null && myAttrValues.hasMore() ) {
                 
-                    //we got a String every time.
-                    oneAttrValues.addElement( (String)myAttrValues.next() );
+                    //we got a String, or a byte array for a binary attribute, which we Base64 encode.
+                    Object value = myAttrValues.next();
+                    oneAttrValues.addElement( value instanceof byte[] ? Base64.getEncoder().encodeToString((byte[])value)
+                                                                      : (String)value );
                 }
             
                 if(!oneAttrValues.isEmpty()) {

@@ -117,6 +117,14 @@ public class ExternalUserManagementTest {
         assertEquals(2, ((String[]) some.get("mail")).length);
 
         assertNull(read("reader", PEOPLE, "description"));
+
+        //a binary attribute comes back Base64 encoded
+        Hashtable photo = new Hashtable();
+        photo.put("jpegPhoto", new String[] {"photo"});
+
+        ExternalUserManagement.addUser(PRINCIPAL, CREDENTIALS, HOST, "pictured", "pw-pictured", PEOPLE, photo);
+
+        assertArrayEquals(new String[] {"cGhvdG8="}, (String[]) read("pictured", PEOPLE).get("jpegPhoto"));
     }
 
     @Test
