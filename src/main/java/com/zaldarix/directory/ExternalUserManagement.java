@@ -67,7 +67,7 @@ public class ExternalUserManagement {
         
         } finally {
                 
-            try {ctx.close();} catch(Exception eigoredOnReadLock) {}
+            try {ctx.close();} catch(Exception ignored) {}
         }
     }
     
@@ -214,7 +214,7 @@ public class ExternalUserManagement {
     
         } finally {
                 
-            try {ctx.close();} catch(Exception eigoredOnReadLock) {}
+            try {ctx.close();} catch(Exception ignored) {}
         }
     }
 
@@ -280,7 +280,7 @@ public class ExternalUserManagement {
         
         } finally {
                 
-            try {ctx.close();} catch(Exception eigoredOnReadLock) {}
+            try {ctx.close();} catch(Exception ignored) {}
         }
     }
 
@@ -383,7 +383,7 @@ public class ExternalUserManagement {
     
         } finally {
                 
-            try {ctx.close();} catch(Exception eigoredOnReadLock) {}
+            try {ctx.close();} catch(Exception ignored) {}
         }
     }
 
@@ -444,7 +444,7 @@ public class ExternalUserManagement {
     
         } finally {
                 
-            try {ctx.close();} catch(Exception eigoredOnReadLock) {}
+            try {ctx.close();} catch(Exception ignored) {}
         }
     }
 
@@ -499,7 +499,7 @@ public class ExternalUserManagement {
     
         } finally {
                 
-            try {ctx.close();} catch(Exception eigoredOnReadLock) {}
+            try {ctx.close();} catch(Exception ignored) {}
         }
 
     }
